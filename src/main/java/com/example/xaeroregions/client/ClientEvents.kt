@@ -26,6 +26,7 @@ object ClientEvents {
         NeoForge.EVENT_BUS.addListener(::onMousePressed)
         NeoForge.EVENT_BUS.addListener(::onMouseDragged)
         NeoForge.EVENT_BUS.addListener(::onMouseReleased)
+        NeoForge.EVENT_BUS.addListener(::onMouseScrolled)
         NeoForge.EVENT_BUS.addListener(::onKeyPressed)
         NeoForge.EVENT_BUS.addListener(::onGameTypeChanged)
         NeoForge.EVENT_BUS.addListener(::onClientTick)
@@ -38,9 +39,10 @@ object ClientEvents {
     private fun onRender(event: ScreenEvent.Render.Post) {
         val screen = event.screen
         RegionToolController.updateAvailability(screen)
+        if (XaeroMapAccess.isMapScreen(screen)) RegionToolController.onMapRenderTick(screen, event.mouseX.toDouble(), event.mouseY.toDouble())
         // Availability is refreshed on every screen render, before the early return, so it also
         // updates on screens without map state.
-        val state = XaeroMapAccess.state(screen, event.mouseX, event.mouseY) ?: return
+        val state = XaeroMapAccess.state(screen, event.mouseX.toDouble(), event.mouseY.toDouble()) ?: return
         RegionOverlayRenderer.render(screen, event.guiGraphics, state, event.partialTick)
     }
 
@@ -62,6 +64,10 @@ object ClientEvents {
         if (RegionToolController.onMouseReleased(event.screen, event.button, event.mouseX, event.mouseY)) {
             event.isCanceled = true
         }
+    }
+
+    private fun onMouseScrolled(event: ScreenEvent.MouseScrolled.Pre) {
+        if (RegionToolController.onMouseScrolled(event.screen, event.mouseX, event.mouseY)) event.isCanceled = true
     }
 
     private fun onKeyPressed(event: ScreenEvent.KeyPressed.Pre) {

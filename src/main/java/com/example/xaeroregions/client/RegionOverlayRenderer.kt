@@ -46,10 +46,10 @@ object RegionOverlayRenderer {
             maxChunkZ = state.screenToChunkZ(screen.height, screen) + 2,
             cameraX = state.cameraX,
             cameraZ = state.cameraZ,
-            maxRenderDistanceBlocks = options.maxRenderDistanceBlocks
+            distance = options.maxRenderDistanceBlocks
         )
         // The selection preview is still drawn when nothing lies within the render distance.
-        if (chunkBounds.isEmpty()) {
+        if (chunkBounds.isEmpty) {
             RegionToolController.renderSelectionPreview(screen, graphics, state)
             return
         }
@@ -103,7 +103,7 @@ object RegionOverlayRenderer {
         if (!detailedFog) return drawCoarseRegionFill(screen, state, region, now, triangleBatch)
         val visibleChunks = FogClipper.visibleChunks(
             region = region,
-            predicate = XaeroFogVisibility,
+            visibility = XaeroFogVisibility,
             minChunkX = chunkBounds.minX,
             minChunkZ = chunkBounds.minZ,
             maxChunkX = chunkBounds.maxX,
@@ -133,8 +133,8 @@ object RegionOverlayRenderer {
         val anchor = region.effectiveAnchor()
         val fade = fadeTracker.alpha(
             key = ChunkKey(region.dimension, anchor.chunkX(), anchor.chunkZ()),
-            explored = true,
-            now = now
+            visible = true,
+            nowMs = now
         )
         // The product may fall outside 0..255, and withAlpha clamps it.
         triangleBatch.add(triangles, withAlpha(region.argb, (baseAlpha * region.opacity * fade).toInt()))
@@ -176,7 +176,7 @@ object RegionOverlayRenderer {
             // Uses the lowest fade among the visible chunks, so the whole region fades in at the
             // pace of its most recently revealed chunk.
             val fade = visibleChunks.minOf { key ->
-                fadeTracker.alpha(key, explored = true, now = now)
+                fadeTracker.alpha(key, visible = true, nowMs = now)
             }
             val fillAlpha = withAlpha(region.argb, (baseAlpha * region.opacity * fade).toInt().coerceIn(0, 255))
             triangleBatch.add(triangles, fillAlpha)
@@ -196,7 +196,7 @@ object RegionOverlayRenderer {
             if (clipped.size < 3) continue
 
             val fade = range.keys.minOf { key ->
-                fadeTracker.alpha(key, explored = true, now = now)
+                fadeTracker.alpha(key, visible = true, nowMs = now)
             }
             val fillAlpha = withAlpha(region.argb, (baseAlpha * region.opacity * fade).toInt().coerceIn(0, 255))
             val triangles = triangulate(clipped)
@@ -293,11 +293,11 @@ object RegionOverlayRenderer {
         val label = region.category?.takeIf { it.isNotBlank() }?.let { "${region.displayName()} [$it]" } ?: region.displayName()
         val labelWidth = font.width(label)
         val showLabel = RegionLabelPolicy.shouldRender(
-            showRegionNames = options.showRegionNames,
-            markerWidth = width,
-            markerHeight = height,
+            enabled = options.showRegionNames,
+            projectedRegionWidth = width,
+            projectedRegionHeight = height,
             labelWidth = labelWidth,
-            textHeight = font.lineHeight
+            labelHeight = font.lineHeight
         )
         val showIcon = options.showRegionIcons
         if (!showLabel && !showIcon) return
@@ -305,10 +305,10 @@ object RegionOverlayRenderer {
         // The rectangle covers the 12 px icon (from x - 6, x + 6 and y - 16 to y - 4) and, when
         // shown, the label box below it.
         val markerBounds = MarkerRect(
-            minX = if (showLabel) min(x - 6, x - labelWidth / 2 - 3) else x - 6,
-            minY = y - 16,
-            maxX = if (showLabel) max(x + 6, x + labelWidth / 2 + 3) else x + 6,
-            maxY = if (showLabel) y + font.lineHeight + 1 else y - 4
+            left = if (showLabel) min(x - 6, x - labelWidth / 2 - 3) else x - 6,
+            top = y - 16,
+            right = if (showLabel) max(x + 6, x + labelWidth / 2 + 3) else x + 6,
+            bottom = if (showLabel) y + font.lineHeight + 1 else y - 4
         )
         // If the space is already taken, neither the icon nor the label is drawn.
         if (!markerLayout.claim(markerBounds)) return
@@ -345,10 +345,10 @@ object RegionOverlayRenderer {
             val label = point.displayLabel()
             val labelWidth = font.width(label)
             val markerBounds = MarkerRect(
-                minX = x - labelWidth / 2 - 3,
-                minY = y - 14,
-                maxX = x + labelWidth / 2 + 3,
-                maxY = y + font.lineHeight + 16
+                left = x - labelWidth / 2 - 3,
+                top = y - 14,
+                right = x + labelWidth / 2 + 3,
+                bottom = y + font.lineHeight + 16
             )
             if (!markerLayout.claim(markerBounds)) continue
             // The label is placed 2 px below the icon's actual bottom edge, so icons of different

@@ -211,14 +211,16 @@ object RegionToolController {
             id = UUID.randomUUID(),
             dimension = state.dimension,
             vertices = simplified,
-            color = 0x994A90E2.toInt(),
-            fillOpacity = 0.45f,
+            argb = 0x994A90E2.toInt(),
+            opacity = 0.45f,
             name = "Unnamed Region",
-            iconRef = RegionIconRef.DEFAULT,
-            createdAtEpochMillis = now,
-            updatedAtEpochMillis = now,
-            createdByUuid = owner,
-            lastModifiedByUuid = owner,
+            category = null,
+            icon = RegionIconRef.DEFAULT,
+            anchor = null,
+            createdAt = now,
+            updatedAt = now,
+            createdBy = owner,
+            updatedBy = owner,
         )
         Minecraft.getInstance().setScreen(RegionEditScreen(screen, draft, isNew = true))
     }

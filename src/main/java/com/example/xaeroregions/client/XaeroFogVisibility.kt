@@ -77,7 +77,7 @@ internal object XaeroFogVisibility : ChunkVisibility {
     }
 
     private fun liveTileExplored(mapProcessor: Any, caveLayer: Int, chunkX: Int, chunkZ: Int): Boolean {
-        val mapTile = mapProcessor.cachedMethod("getMapTile", INT, INT, INT)
+        val mapTile = mapProcessor.javaClass.cachedMethod("getMapTile", INT, INT, INT)
             .invoke(mapProcessor, caveLayer, chunkX, chunkZ) ?: return false
         val loaded = mapTile.invokeNoArgs("isLoaded") as? Boolean ?: false
         val writtenOnce = mapTile.invokeNoArgs("wasWrittenOnce") as? Boolean ?: false
@@ -86,7 +86,7 @@ internal object XaeroFogVisibility : ChunkVisibility {
 
     private fun loadedChunkExplored(mapProcessor: Any, caveLayer: Int, chunkX: Int, chunkZ: Int): Boolean {
         // Map tile chunks cover 4x4 game chunks.
-        val mapTileChunk = mapProcessor.cachedMethod("getMapChunk", INT, INT, INT)
+        val mapTileChunk = mapProcessor.javaClass.cachedMethod("getMapChunk", INT, INT, INT)
             .invoke(mapProcessor, caveLayer, chunkX shr 2, chunkZ shr 2) ?: return false
         val hasTerrain = mapTileChunk.invokeNoArgs("hasHadTerrain") as? Boolean ?: false
         val loadState = (mapTileChunk.invokeNoArgs("getLoadState") as? Number)?.toInt() ?: 0
@@ -97,10 +97,10 @@ internal object XaeroFogVisibility : ChunkVisibility {
         // Map regions cover 32x32 game chunks.
         val regionX = chunkX shr 5
         val regionZ = chunkZ shr 5
-        val exists = mapProcessor.cachedMethod("regionExists", INT, INT, INT)
+        val exists = mapProcessor.javaClass.cachedMethod("regionExists", INT, INT, INT)
             .invoke(mapProcessor, caveLayer, regionX, regionZ) as? Boolean ?: false
         if (!exists) return false
-        val region = mapProcessor.cachedMethod(
+        val region = mapProcessor.javaClass.cachedMethod(
             "getLeafMapRegion",
             INT,
             INT,

@@ -90,14 +90,14 @@ object RegionCommands {
         // before it is sent, and the chat message reads the sanitized values.
         val point = RegionPointMarker(
             id = UUID.randomUUID(),
-            targetPlayerId = target.uuid,
-            targetPlayerName = target.gameProfile.name,
+            owner = target.uuid,
+            ownerName = target.gameProfile.name,
             dimension = source.level.dimension().location().toString(),
             x = pos.x,
             y = pos.y,
             z = pos.z,
             mode = mode,
-            iconRef = icon,
+            iconId = icon,
             label = label,
             createdAt = now,
             createdBy = executor.uuid

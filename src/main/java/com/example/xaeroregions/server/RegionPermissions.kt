@@ -15,7 +15,7 @@ object RegionPermissions {
         val operator = player.hasPermissions(policy.permissionLevel)
         return RegionPermissionGrant(
             canCreateRegions = operator || policy.allowNonOperatorRegionCreation,
-            canAdminister = operator,
+            canManageAllRegions = operator,
         )
     }
 

@@ -33,7 +33,7 @@ object RegionServerEvents {
         val stateData = RegionSavedData.get(player.server)
         // Points waiting for this player to enter the current chunk are consumed and removed on the client.
         val revealed = stateData.consumeWaitEnterPoints(
-            playerId = player.uuid,
+            owner = player.uuid,
             dimension = dimension,
             chunkX = BlockPoint.floorDiv16(player.blockX),
             chunkZ = BlockPoint.floorDiv16(player.blockZ),
