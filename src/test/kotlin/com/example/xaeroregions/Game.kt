@@ -35,6 +35,16 @@ fun Host.sendFrom(name: String, payload: CustomPacketPayload): List<String> {
     return lines.drop(from)
 }
 
+/**
+ * Runs code that sends payloads, delivers them, and returns what that printed.
+ */
+fun Host.shownBy(action: () -> Unit): List<String> {
+    val from = lines.size
+    action()
+    network.pump()
+    return lines.drop(from)
+}
+
 fun assertShown(lines: List<String>, vararg expected: String) {
     expected.forEach { text -> assertTrue(lines.any { text in it }, "'$text' not in:\n${lines.joinToString("\n")}") }
 }
