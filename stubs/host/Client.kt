@@ -146,7 +146,9 @@ class ClientSide(private val host: Host, val profile: GameProfile, gameDir: Path
                 val label = rest(1).trim()
                 val widget = openScreen().widgets.firstOrNull { it.visible && it.message.getString() == label }
                     ?: throw IllegalArgumentException("No widget shows '$label'")
-                return run(listOf("click", "${widget.x + widget.width / 2}", "${widget.y + widget.height / 2}"), rest)
+                val at = listOf("${widget.x + widget.width / 2}", "${widget.y + widget.height / 2}")
+                run(listOf("click") + at, rest)
+                return run(listOf("release") + at, rest)
             }
             "screen" -> {
                 val screen = minecraft.screen

@@ -206,7 +206,7 @@ class Host(
      * Runs one action line; returns false on quit.
      */
     fun run(line: String): Boolean {
-        val text = line.substringBefore('#').trimStart()
+        val text = if (line.trimStart().startsWith("#")) "" else line.replace(Regex("""\s#(\s.*)?$"""), "").trimStart()
         if (text.isBlank()) return true
         val words = text.trim().split(Regex("\\s+"))
         val rest = { n: Int -> text.split(Regex("\\s+"), n + 1).getOrElse(n) { "" } }
