@@ -127,12 +127,15 @@ class MapJobsTest {
     }
 
     @Test
-    fun `markers that would overlap are decluttered`() {
+    fun `markers that would overlap are decluttered and tiny regions get none`() {
         saved(40, 40, 80, 40, 80, 80, 40, 80, name = "A")
         val one = count(0xFFFF4A4A.toInt())
         saved(42, 42, 82, 42, 82, 82, 42, 82, name = "B")
         assertEquals(one, count(0xFFFF4A4A.toInt()))
         saved(120, 120, 160, 120, 160, 160, 120, 160, name = "C")
+        assertEquals(2 * one, count(0xFFFF4A4A.toInt()))
+        // A region under the minimum marker size gets no marker.
+        saved(140, 60, 145, 60, 145, 65, name = "Tiny")
         assertEquals(2 * one, count(0xFFFF4A4A.toInt()))
     }
 }

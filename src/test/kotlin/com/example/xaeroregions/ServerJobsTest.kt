@@ -146,6 +146,12 @@ class ServerJobsTest {
         assertNull(data.customIconName(bad))
         assertFalse(Files.exists(host.gameDir.resolve("saves/world/data/xaeroregions/icons/$bad.png")))
         assertShown(host.sendFrom("Bob", IconUploadPayload(UUID.randomUUID(), "b.png", png(8))), "[Bob] disconnected:")
+
+        // Uploaded while Alice, the local client, was away: on joining she asks for it.
+        val missed = UUID.randomUUID()
+        host.play("join Carol op", "leave Alice")
+        host.sendFrom("Carol", IconUploadPayload(missed, "late.png", png(8)))
+        assertShown(host.play("join Alice op"), "[Alice] <- IconDataPayload(iconId=$missed, name=late.png")
     }
 
     @Test
