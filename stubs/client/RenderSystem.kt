@@ -1,17 +1,12 @@
-// Stand-in for Minecraft's render state (com.mojang.blaze3d.systems); the frame image always
-// blends and has no depth buffer, so these only record the state.
+// Stand-in for Minecraft's render state (com.mojang.blaze3d.systems). The frame image always
+// blends and has no depth buffer or shaders, so there is nothing to switch.
 package com.mojang.blaze3d.systems
 
 object RenderSystem {
-    var blend = false
-        private set
-    var depthTest = true
-        private set
-
-    fun enableBlend() { blend = true }
-    fun disableBlend() { blend = false }
+    fun enableBlend() {}
+    fun disableBlend() {}
     fun defaultBlendFunc() {}
-    fun enableDepthTest() { depthTest = true }
-    fun disableDepthTest() { depthTest = false }
+    fun enableDepthTest() {}
+    fun disableDepthTest() {}
     fun setShader(shader: () -> Any?) {}
 }

@@ -84,7 +84,8 @@ class ClientSide(private val host: Host, val profile: GameProfile, gameDir: Path
         val graphics = GuiGraphics.onImage(frame, minecraft.window.guiScale)
         BufferUploader.target = graphics
         val screen = minecraft.screen
-        if (screen == null) graphics.fill(0, 0, minecraft.window.guiScaledWidth, minecraft.window.guiScaledHeight, 0xFF5A7FA8.toInt())
+        // The world behind the GUI: a plain sky colour.
+        graphics.fill(0, 0, minecraft.window.guiScaledWidth, minecraft.window.guiScaledHeight, 0xFF5A7FA8.toInt())
         layers.forEach { (_, layer) -> layer.render(graphics, DELTA) }
         if (screen != null) {
             screen.render(graphics, mouseX.toInt(), mouseY.toInt(), 0f)

@@ -90,8 +90,6 @@ class CompoundTag : Tag {
     override fun getId(): Byte = Tag.TAG_COMPOUND
 
     fun put(key: String, tag: Tag): Tag? = tags.put(key, tag)
-    fun get(key: String): Tag? = tags[key]
-    fun contains(key: String): Boolean = tags.containsKey(key)
 
     fun putUUID(key: String, value: UUID) {
         put(key, IntArrayTag(intArrayOf((value.mostSignificantBits ushr 32).toInt(), value.mostSignificantBits.toInt(), (value.leastSignificantBits ushr 32).toInt(), value.leastSignificantBits.toInt())))

@@ -6,9 +6,6 @@ data class ResourceLocation(val namespace: String, val path: String) {
 
     companion object {
         fun fromNamespaceAndPath(namespace: String, path: String): ResourceLocation = ResourceLocation(namespace, path)
-
-        fun parse(text: String): ResourceLocation =
-            if (':' in text) ResourceLocation(text.substringBefore(':'), text.substringAfter(':')) else ResourceLocation("minecraft", text)
     }
 }
 
