@@ -77,7 +77,7 @@ class ClientSide(private val host: Host, val profile: GameProfile, gameDir: Path
     }
 
     /**
-     * Draws one frame.
+     * Draws one frame; the host does so after every action, so `shot` writes the current one.
      */
     fun render() {
         frame = BufferedImage(minecraft.window.width, minecraft.window.height, BufferedImage.TYPE_INT_ARGB)
@@ -162,16 +162,12 @@ class ClientSide(private val host: Host, val profile: GameProfile, gameDir: Path
             }
             "shot" -> {
                 val file = Path.of(rest(1).trim())
-                render()
                 file.toAbsolutePath().parent?.let(Files::createDirectories)
                 ImageIO.write(frame, "png", file.toFile())
                 Host.print("[$name] shot: $file")
-                return Unit
             }
             else -> return null
         }
-        host.network.pump()
-        render()
         return Unit
     }
 

@@ -141,7 +141,6 @@ class Host(
         } catch (e: CommandSyntaxException) {
             print("[$name] error: ${e.message}")
         }
-        network.pump()
     }
 
     fun suggest(name: String, text: String): List<String> {
@@ -227,7 +226,7 @@ class Host(
             print("error: ${e.message ?: e}")
         }
         network.pump()
-        if (words[0] in SERVER_ACTIONS) client?.render()
+        client?.render()
         return true
     }
 
@@ -238,7 +237,6 @@ class Host(
 
     companion object {
         private const val MODS_TOML = "META-INF/neoforge.mods.toml"
-        private val SERVER_ACTIONS = setOf("join", "leave", "as", "move", "tick", "gamemode", "restart")
         private const val LONGEST_LINE = 400
 
         lateinit var current: Host

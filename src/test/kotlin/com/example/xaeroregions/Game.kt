@@ -28,12 +28,7 @@ fun Host.play(vararg actions: String): List<String> {
 /**
  * Sends a payload as the named player's client does.
  */
-fun Host.sendFrom(name: String, payload: CustomPacketPayload): List<String> {
-    val from = lines.size
-    network.sendToServer(payload, player(name))
-    network.pump()
-    return lines.drop(from)
-}
+fun Host.sendFrom(name: String, payload: CustomPacketPayload): List<String> = shownBy { network.sendToServer(payload, player(name)) }
 
 /**
  * Runs code that sends payloads, delivers them, and returns what that printed.
@@ -53,8 +48,8 @@ fun assertNotShown(lines: List<String>, vararg unexpected: String) {
     unexpected.forEach { text -> assertTrue(lines.none { text in it }, "'$text' in:\n${lines.joinToString("\n")}") }
 }
 
-fun region(vararg xz: Int, name: String = "Spawn", createdBy: UUID? = null, id: UUID = UUID.randomUUID()): Region = Region(
-    id = id,
+fun region(vararg xz: Int, name: String = "Spawn", createdBy: UUID? = null): Region = Region(
+    id = UUID.randomUUID(),
     dimension = "minecraft:overworld",
     vertices = xz.toList().chunked(2).map { (x, z) -> BlockPoint(x, z) },
     argb = 0xFF3366CC.toInt(),
