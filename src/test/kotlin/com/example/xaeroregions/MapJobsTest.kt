@@ -93,6 +93,10 @@ class MapJobsTest {
         host.play("press Cancel", "press R shift", "press Previous")
         assertShown(host.play("press Delete"), "[Alice] <- DeleteRegionPayload(id=${second.id})")
         assertShown(host.play("mouse 400 20", "key T", "screen"), "[Alice] screen: Manage Regions")
+        // The store changes while the screen is open: Delete acts on the region shown now.
+        val third = saved(120, 120, 160, 120, 160, 160, name = "Third")
+        host.play("as Alice /region hide Alice First")
+        assertShown(host.play("press Delete"), "[Alice] <- DeleteRegionPayload(id=${third.id})")
     }
 
     @Test

@@ -50,7 +50,7 @@ class RegionEditScreen(private val parent: Screen, private val initial: Region, 
 
     init {
         // Icons outside the predefined list give -1, which starts the cycle at 0.
-        presetIndex = ClientIconCache.predefinedIds().indexOf(initial.icon.id).coerceAtLeast(0)
+        presetIndex = ClientIconCache.predefinedIds().indexOf(initial.icon.id)
         selectedRgb = initial.argb and 0x00FFFFFF
         // Opacity is folded into the alpha byte: alpha 0xFF with opacity 0.5 gives 127.5, rounded
         // to 128. Save then writes opacity 1 so it is not applied twice.

@@ -33,17 +33,18 @@ class RegionManagerScreen(
 
         addRenderableWidget(
             Button.builder(Component.translatable("xaeroregions.button.previous")) {
+                // The store can change while the screen is open, so each handler reads the list anew.
+                val list = editableRegions()
                 if (list.isNotEmpty()) {
                     // floorMod wraps around: index 0 with 3 regions steps back to 2, not -1.
                     index = Math.floorMod(index - 1, list.size)
-                    // Rebuilding is needed because the Edit and Delete handlers capture the
-                    // selected region from this build.
                     rebuild()
                 }
             }.bounds(left, y, 70, 20).build(),
         )
         addRenderableWidget(
             Button.builder(Component.translatable("xaeroregions.button.next")) {
+                val list = editableRegions()
                 if (list.isNotEmpty()) {
                     index = Math.floorMod(index + 1, list.size)
                     rebuild()
@@ -57,15 +58,15 @@ class RegionManagerScreen(
         )
 
         if (list.isNotEmpty()) {
-            // Stepping already keeps the index in range, so this clamp is only a guard.
-            val selected = list[index.coerceIn(0, list.lastIndex)]
             addRenderableWidget(
                 Button.builder(Component.literal("Edit")) {
+                    val selected = selectedRegion() ?: return@builder
                     minecraft?.setScreen(RegionEditScreen(parent, selected, false))
                 }.bounds(left, y + 24, 108, 20).build(),
             )
             addRenderableWidget(
                 Button.builder(Component.translatable("xaeroregions.button.delete")) {
+                    val selected = selectedRegion() ?: return@builder
                     // This only requests the delete. The screen goes back to the parent without
                     // waiting for a reply.
                     RegionNetwork.sendRegionDelete(selected.id)
@@ -90,7 +91,8 @@ class RegionManagerScreen(
         } else {
             // The list is fetched again on each frame and can be shorter than the one the index
             // was last clamped to.
-            val selected = list[index.coerceIn(0, list.lastIndex)]
+            val position = index.coerceIn(0, list.lastIndex)
+            val selected = list[position]
             graphics.drawCenteredString(font, selected.displayName(), width / 2, height / 2 - 40, -1)
             graphics.drawCenteredString(
                 font,
@@ -101,7 +103,7 @@ class RegionManagerScreen(
             )
             graphics.drawCenteredString(
                 font,
-                "${selected.vertices.size} points | ${index + 1}/${list.size}",
+                "${selected.vertices.size} points | ${position + 1}/${list.size}",
                 width / 2,
                 height / 2 - 10,
                 0xFFE0E0E0.toInt(),
@@ -120,6 +122,11 @@ class RegionManagerScreen(
      */
     override fun renderBlurredBackground(partialTick: Float) {
     }
+
+    /**
+     * The region that render shows: the current list at the index, clamped as render clamps it.
+     */
+    private fun selectedRegion(): Region? = editableRegions().let { list -> list.getOrNull(index.coerceAtMost(list.lastIndex)) }
 
     private fun editableRegions(): List<Region> =
         ClientRegionStore.allInDimension(dimension).filter {
