@@ -45,14 +45,14 @@ class XaeroRegionsMod(modBus: IEventBus) {
         try {
             // Loaded by name so a dedicated server never links client-only classes; any failure is
             // logged below and the mod keeps running.
-            val esClass = Class.forName("com.example.xaeroregions.client.ClientEvents")
-            val instance = esClass.getField("INSTANCE").get(null)
+            val clientEventsClass = Class.forName("com.example.xaeroregions.client.ClientEvents")
+            val instance = clientEventsClass.getField("INSTANCE").get(null)
             // Prefer register(IEventBus); fall back to a no-argument register().
             try {
-                val registerWithBus = esClass.getMethod("register", IEventBus::class.java)
+                val registerWithBus = clientEventsClass.getMethod("register", IEventBus::class.java)
                 registerWithBus.invoke(instance, modBus)
             } catch (ignored: Throwable) {
-                val registerNoArgs = esClass.getMethod("register")
+                val registerNoArgs = clientEventsClass.getMethod("register")
                 registerNoArgs.invoke(instance)
             }
         } catch (t: Throwable) {
