@@ -1,5 +1,6 @@
 package com.example.xaeroregions.network
 
+import com.example.xaeroregions.common.icon.IconValidator
 import com.example.xaeroregions.common.region.BlockPoint
 import com.example.xaeroregions.common.region.PredefinedPointIcons
 import com.example.xaeroregions.common.region.Region
@@ -31,11 +32,11 @@ object RegionCodecs {
         }
         buf.writeInt(region.argb)
         buf.writeFloat(region.opacity)
-        buf.writeUtf(region.name, 64)
+        buf.writeUtf(region.name, Region.MAX_NAME_LENGTH)
         // Optional fields are sent as a presence flag followed by the value only when the flag is
         // true.
         buf.writeBoolean(region.category != null)
-        region.category?.let { buf.writeUtf(it, 48) }
+        region.category?.let { buf.writeUtf(it, Region.MAX_CATEGORY_LENGTH) }
         buf.writeEnum(region.icon.kind)
         buf.writeUtf(region.icon.id, 64)
         buf.writeBoolean(region.anchor != null)
@@ -62,8 +63,8 @@ object RegionCodecs {
         val argb = buf.readInt()
         // Opacity is forced into 0..1, so 1.5 arrives as 1.0.
         val opacity = buf.readFloat().coerceIn(0f, 1f)
-        val name = buf.readUtf(64)
-        val category = if (buf.readBoolean()) buf.readUtf(48) else null
+        val name = buf.readUtf(Region.MAX_NAME_LENGTH)
+        val category = if (buf.readBoolean()) buf.readUtf(Region.MAX_CATEGORY_LENGTH) else null
         val kind = buf.readEnum(RegionIconKind::class.java)
         // A blank icon id falls back to the default pin icon
         val iconId = buf.readUtf(64).ifBlank { "pin" }
@@ -92,14 +93,14 @@ object RegionCodecs {
     fun writePoint(buf: FriendlyByteBuf, point: RegionPointMarker) {
         buf.writeUUID(point.id)
         buf.writeUUID(point.owner)
-        buf.writeUtf(point.ownerName, 32)
-        buf.writeUtf(point.dimension, 256)
+        buf.writeUtf(point.ownerName, RegionPointMarker.MAX_OWNER_NAME_LENGTH)
+        buf.writeUtf(point.dimension, RegionPointMarker.MAX_DIMENSION_LENGTH)
         buf.writeInt(point.x)
         buf.writeInt(point.y)
         buf.writeInt(point.z)
         buf.writeEnum(point.mode)
         buf.writeUtf(point.iconId, 64)
-        buf.writeUtf(point.label, 80)
+        buf.writeUtf(point.label, RegionPointMarker.MAX_LABEL_LENGTH)
         buf.writeLong(point.createdAt)
         writeNullableUuid(buf, point.createdBy)
     }
@@ -110,14 +111,14 @@ object RegionCodecs {
         val point = RegionPointMarker(
             id = buf.readUUID(),
             owner = buf.readUUID(),
-            ownerName = buf.readUtf(32),
-            dimension = buf.readUtf(256),
+            ownerName = buf.readUtf(RegionPointMarker.MAX_OWNER_NAME_LENGTH),
+            dimension = buf.readUtf(RegionPointMarker.MAX_DIMENSION_LENGTH),
             x = buf.readInt(),
             y = buf.readInt(),
             z = buf.readInt(),
             mode = buf.readEnum(RegionPointMode::class.java),
             iconId = PredefinedPointIcons.normalize(buf.readUtf(64)) ?: "point",
-            label = buf.readUtf(80),
+            label = buf.readUtf(RegionPointMarker.MAX_LABEL_LENGTH),
             createdAt = buf.readLong(),
             createdBy = readNullableUuid(buf)
         )
@@ -136,12 +137,12 @@ object RegionCodecs {
     }
 
     fun writeIconBytes(buf: FriendlyByteBuf, bytes: ByteArray) {
-        // The limit is 65536 bytes, which is the same cap readIconBytes passes to readByteArray.
-        require(bytes.size <= 65536) { "Icon packet exceeds maximum size." }
+        // The limit is MAX_BYTES, which is the same cap readIconBytes passes to readByteArray.
+        require(bytes.size <= IconValidator.MAX_BYTES) { "Icon packet exceeds maximum size." }
         buf.writeByteArray(bytes)
     }
 
-    fun readIconBytes(buf: FriendlyByteBuf): ByteArray = buf.readByteArray(65536)
+    fun readIconBytes(buf: FriendlyByteBuf): ByteArray = buf.readByteArray(IconValidator.MAX_BYTES)
 
     private fun writeNullableUuid(buf: FriendlyByteBuf, value: UUID?) {
         buf.writeBoolean(value != null)
