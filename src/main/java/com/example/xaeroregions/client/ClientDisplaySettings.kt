@@ -5,7 +5,6 @@ import net.minecraft.client.Minecraft
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Properties
-import kotlin.ranges.coerceIn
 
 object ClientDisplaySettings {
     private const val SHOW_REGION_NAMES: String = "showRegionNames"

@@ -334,8 +334,8 @@ object RegionOverlayRenderer {
             // A maxRenderDistanceBlocks of 0 or less turns off the limit. The test is per axis, so
             // it covers a square around the camera, not a circle.
             if (options.maxRenderDistanceBlocks > 0 &&
-                (kotlin.math.abs(point.x - state.cameraX) > options.maxRenderDistanceBlocks ||
-                    kotlin.math.abs(point.z - state.cameraZ) > options.maxRenderDistanceBlocks)
+                (abs(point.x - state.cameraX) > options.maxRenderDistanceBlocks ||
+                    abs(point.z - state.cameraZ) > options.maxRenderDistanceBlocks)
             ) {
                 continue
             }
@@ -851,8 +851,8 @@ object RegionOverlayRenderer {
     ) {
         var x = line.x1
         var y = line.y1
-        val dx = kotlin.math.abs(line.x2 - line.x1)
-        val dy = kotlin.math.abs(line.y2 - line.y1)
+        val dx = abs(line.x2 - line.x1)
+        val dy = abs(line.y2 - line.y1)
         val sx = if (line.x1 < line.x2) 1 else -1
         val sy = if (line.y1 < line.y2) 1 else -1
         var error = dx - dy

@@ -1,9 +1,9 @@
 package com.example.xaeroregions.client
 
 import com.example.xaeroregions.common.region.RegionBounds
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.ranges.coerceAtLeast
 
 object RegionRenderPolicy {
     private const val DETAILED_FOG_MIN_CHUNK_PIXELS = 8.0
@@ -54,10 +54,10 @@ object RegionRenderPolicy {
 
         // floor, not truncation, so negative coordinates land in the right chunk: -1 / 16 gives
         // chunk -1, not 0.
-        val distanceMinChunkX = kotlin.math.floor((cameraX - distance) / 16.0).toInt()
-        val distanceMinChunkZ = kotlin.math.floor((cameraZ - distance) / 16.0).toInt()
-        val distanceMaxChunkX = kotlin.math.floor((cameraX + distance) / 16.0).toInt()
-        val distanceMaxChunkZ = kotlin.math.floor((cameraZ + distance) / 16.0).toInt()
+        val distanceMinChunkX = floor((cameraX - distance) / 16.0).toInt()
+        val distanceMinChunkZ = floor((cameraZ - distance) / 16.0).toInt()
+        val distanceMaxChunkX = floor((cameraX + distance) / 16.0).toInt()
+        val distanceMaxChunkZ = floor((cameraZ + distance) / 16.0).toInt()
 
         // The result can be empty (min greater than max) when the distance window misses the given
         // range.

@@ -12,6 +12,7 @@ import net.minecraft.network.chat.Component
 import net.neoforged.neoforge.client.event.ScreenEvent
 import org.lwjgl.glfw.GLFW
 import java.util.UUID
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 object RegionToolController {
@@ -281,7 +282,7 @@ object RegionToolController {
     private fun addPoint(point: BlockPoint, force: Boolean) {
         val last = points.lastOrNull()
         // Unless forced, a point within Manhattan distance 1 of the previous one is skipped.
-        if (last == null || force || kotlin.math.abs(last.x - point.x) + kotlin.math.abs(last.z - point.z) >= 2) points.add(point)
+        if (last == null || force || abs(last.x - point.x) + abs(last.z - point.z) >= 2) points.add(point)
     }
 
     /**
@@ -344,7 +345,7 @@ object RegionToolController {
         // Walks one step per pixel along the longer axis. The floor of 1 avoids division by zero
         // and draws one dot for a zero-length line. From (0,0) to (4,2): steps 4, y values
         // 0,0,1,1,2.
-        val steps = maxOf(kotlin.math.abs(dx), kotlin.math.abs(dy)).coerceAtLeast(1)
+        val steps = maxOf(abs(dx), abs(dy)).coerceAtLeast(1)
         for (i in 0..steps) {
             val x = x1 + dx * i / steps
             val y = y1 + dy * i / steps
